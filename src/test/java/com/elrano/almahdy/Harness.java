@@ -30,6 +30,9 @@ public abstract class Harness {
     MainActivity launch(String... extras) {
         Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String e : extras) in.putExtra(e, true);
+        // Android attaches the declared provider at process start, which drops FileProvider's
+        // paths cached by an earlier test's process.
+        Robolectric.setupContentProvider(androidx.core.content.FileProvider.class);
         controller = Robolectric.buildActivity(MainActivity.class, in).setup();
         activity = controller.get();
         root = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
