@@ -2,6 +2,7 @@ package com.elrano.almahdy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,6 +32,9 @@ public abstract class Harness {
     MainActivity launch(String... extras) {
         Intent in = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String e : extras) in.putExtra(e, true);
+        // Keeps the quiet update check on this machine: a closed port unless a test serves one.
+        RuntimeEnvironment.getApplication().getSharedPreferences("almahdy", Context.MODE_PRIVATE)
+            .edit().putString("update_url", "http://127.0.0.1:9/").commit();
         // Android attaches the declared provider at process start, which drops FileProvider's
         // paths cached by an earlier test's process.
         Robolectric.setupContentProvider(androidx.core.content.FileProvider.class);
