@@ -22,8 +22,6 @@ final class Updater {
     // does not bring the same dialog back.
     private static long offeredCode;
 
-    private Updater() {}
-
     static void checkQuietly(final Activity a) {
         // The preference lets a run or a test point the check at another server.
         final String address = a.getSharedPreferences("almahdy", Context.MODE_PRIVATE)
