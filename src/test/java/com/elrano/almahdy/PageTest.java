@@ -37,7 +37,7 @@ public class PageTest extends Harness {
 
     @Test public void pageConsoleAndProbeReportsReachTheLog() {
         launch("elrano_console_probe");
-        assertTrue(shadowOf(web).getWebChromeClient().onConsoleMessage(
+        assertTrue(chrome().onConsoleMessage(
             new ConsoleMessage("hello", "https://shop.example/app.js", 7, ConsoleMessage.MessageLevel.LOG)));
         assertTrue(log(), log().contains("console hello (https://shop.example/app.js:7)"));
         ((MainActivity.Probe) shadowOf(web).getJavascriptInterface("AlmahdyProbe")).report("capbtn=none");
