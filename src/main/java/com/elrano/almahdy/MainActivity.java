@@ -570,6 +570,15 @@ public class MainActivity extends Activity {
             // touched there.
             runOnUiThread(new Runnable() { @Override public void run() {
                 try {
+                    // Capture is for the shop's own pages only; a site reached through a link
+                    // gets nothing, whatever the app holds.
+                    Uri site = Uri.parse(SITE), origin = request.getOrigin();
+                    if (origin == null || !site.getScheme().equals(origin.getScheme())
+                            || !site.getAuthority().equals(origin.getAuthority())) {
+                        Log.i(TAG, "page permission from another origin, denying: " + origin);
+                        request.deny();
+                        return;
+                    }
                     // Map page capture resources onto Android permissions; Android is only
                     // asked for those the app does not hold yet.
                     java.util.List<String> want = new java.util.ArrayList<String>();

@@ -29,8 +29,9 @@ public class PermissionTest extends Harness {
         final String[] resources;
         String[] granted;
         boolean denied;
+        Uri origin = Uri.parse(MainActivity.SITE);
         PageRequest(String... resources) { this.resources = resources; }
-        @Override public Uri getOrigin() { return Uri.parse(MainActivity.SITE); }
+        @Override public Uri getOrigin() { return origin; }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] r) { granted = r; }
         @Override public void deny() { denied = true; }
@@ -86,6 +87,13 @@ public class PermissionTest extends Harness {
         assertTrue(other.denied);
         assertNull(other.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        // A site reached through a link gets no capture, though the app holds the permission.
+        PageRequest outside = new PageRequest(RESOURCE_AUDIO_CAPTURE);
+        outside.origin = Uri.parse("https://other.example/");
+        chrome().onPermissionRequest(outside);
+        assertTrue(outside.denied);
+        assertNull(outside.granted);
     }
 
     @Test public void captureNotHeldIsGrantedWhatTheAndroidDialogAllowed() {
