@@ -254,6 +254,12 @@ public class MainActivity extends Activity {
             // Refused for good: the dialog will not come back, so offer the settings page.
             if (!asksAgain) offerAppSettings();
         } else {
+            // Resources whose permission was already held were not in the dialog; they join the grant.
+            for (String r : req.getResources()) {
+                String p = PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r) ? android.Manifest.permission.RECORD_AUDIO
+                    : PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r) ? android.Manifest.permission.CAMERA : null;
+                if (p != null && !grant.contains(r) && checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) grant.add(r);
+            }
             Log.i(TAG, "page permission granted after the dialog: " + grant);
             req.grant(grant.toArray(new String[0]));
         }

@@ -94,6 +94,11 @@ public class PermissionTest extends Harness {
         chrome().onPermissionRequest(outside);
         assertTrue(outside.denied);
         assertNull(outside.granted);
+
+        // Microphone held, camera allowed in the dialog: the page gets both.
+        PageRequest both = ask(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE);
+        answer(PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}, both.granted);
     }
 
     @Test public void captureNotHeldIsGrantedWhatTheAndroidDialogAllowed() {
