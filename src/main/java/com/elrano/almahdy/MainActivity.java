@@ -245,7 +245,8 @@ public class MainActivity extends Activity {
                 grant.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         }
         if (grant.isEmpty()) {
-            boolean asksAgain = false;
+            // Empty arrays mean Android cancelled the request before asking, so nothing was refused.
+            boolean asksAgain = permissions.length == 0;
             // Right after a refusal, a true rationale means Android can still show its dialog.
             // False on every permission means only the settings page can turn them on.
             for (String p : permissions) if (shouldShowRequestPermissionRationale(p)) asksAgain = true;
