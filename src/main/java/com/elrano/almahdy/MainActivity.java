@@ -564,6 +564,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() { Log.i(TAG, "lifecycle stop"); super.onStop(); }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the page's renderer and timers; a WebView is destroyed only once detached.
+        if (web != null) { root.removeView(web); web.destroy(); }
+        super.onDestroy();
+    }
+
     public class Probe {
         /**
          * Called from page script on a WebView thread other than the UI thread, so it only logs.
