@@ -175,13 +175,13 @@ public class MainActivity extends Activity {
             }
         });
 
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Launch cover over the WebView, removed once the page paints.
         cover = new View(this);
         cover.setBackgroundResource(R.drawable.launch_background);
         // Added after the WebView, so it draws on top in the FrameLayout.
-        root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Loading starts only once the cover is in place, so no half-drawn page shows.
         web.loadUrl(SITE);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
                     f.requestFocus();
                     android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
                         getSystemService(INPUT_METHOD_SERVICE);
-                    if (imm != null) imm.showSoftInput(f, 1);
+                    if (imm != null) imm.showSoftInput(f, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
                     Log.i(TAG, "ime=probe-field raised");
                 } catch (Throwable t) {
                     Log.i(TAG, "ime=probe-field failed: " + t);
@@ -481,9 +481,9 @@ public class MainActivity extends Activity {
         WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         c.show(WindowInsetsCompat.Type.systemBars());
         c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
-        // 0 is fully transparent, so the page shows through both bars.
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
+        // The page shows through both bars.
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
     }
 
     @Override
