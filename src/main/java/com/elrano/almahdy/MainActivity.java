@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     private long createdMs;
     private boolean firstPaintLogged;
 
-    private android.webkit.PermissionRequest pendingPageRequest;
+    private PermissionRequest pendingPageRequest;
     private String[] pendingAndroidPermissions = new String[0];
     private static final int REQ_PAGE_PERMISSIONS = 4001;
     // The first-launch permission question is asked at most once per activity.
@@ -334,13 +334,13 @@ public class MainActivity extends Activity {
         // answer within 4 s.
         if (in.getBooleanExtra("almahdy_live_probe", false)) {
             final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-            final long t0 = android.os.SystemClock.uptimeMillis();
+            final long t0 = SystemClock.uptimeMillis();
             h.postDelayed(new Runnable() { int n = 0; @Override public void run() {
                 // Polls start 2 s after the page finishes and repeat every 5 s. 120 polls cover
                 // about 10 minutes, after which the chain stops rescheduling.
                 if (++n > 120) return;
                 // Whole seconds since the probe started; 7400 ms logs as 7.
-                final long dt = (android.os.SystemClock.uptimeMillis() - t0) / 1000;
+                final long dt = (SystemClock.uptimeMillis() - t0) / 1000;
                 // A one-element array, so the lambda can set it and the watcher thread can read
                 // it.
                 final boolean[] answered = new boolean[]{false};
