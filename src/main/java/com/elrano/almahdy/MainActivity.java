@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor(PAGE_BG));
         setContentView(root);
-        goFullScreen();
+        showTransparentSystemBars();
 
         root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override public boolean onPreDraw() {
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Reapplies the bar settings once the permission dialog has closed.
-        goFullScreen();
+        showTransparentSystemBars();
 
         // First-launch ask: remember each refusal so later requests can tell when Android
         // will no longer show its dialog.
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void goFullScreen() {
+    private void showTransparentSystemBars() {
         // Keep the system bars shown, with transparent backgrounds.
         WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         c.show(WindowInsetsCompat.Type.systemBars());
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        goFullScreen();
+        showTransparentSystemBars();
     }
 
     @Override
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         Log.i(TAG, "window focus=" + hasFocus);
         if (hasFocus) {
-            goFullScreen();
+            showTransparentSystemBars();
             // The WebView's timers may still be paused on return from another app.
             try { if (web != null) web.resumeTimers(); } catch (Throwable ignore) {}
         }
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "lifecycle resume");
-        goFullScreen();
+        showTransparentSystemBars();
         // On a cold start createWeb has not run yet, and this returns at once.
         bringPageBack("resume");
         // On a cold start web is still null here. The update check then comes from the 4 s post in
