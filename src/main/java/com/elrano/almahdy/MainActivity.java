@@ -97,14 +97,14 @@ public class MainActivity extends Activity {
                 boolean navVisible = insets.isVisible(WindowInsetsCompat.Type.navigationBars());
                 int ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                 int navBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
-                int sg = insets.getInsets(WindowInsetsCompat.Type.systemGestures()).bottom;
+                int gesture = insets.getInsets(WindowInsetsCompat.Type.systemGestures()).bottom;
                 int cutoutTop = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).top;
                 int cutoutLeft = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left;
                 int cutoutRight = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right;
                 // The bottom padding is the largest of the keyboard, navigation and gesture insets.
-                int extraBottom = Math.max(ime, Math.max(navBottom, sg));
+                int extraBottom = Math.max(ime, Math.max(navBottom, gesture));
                 Log.i(TAG, "insets status=" + statusVisible + " nav=" + navVisible
-                    + " ime=" + ime + " navBottom=" + navBottom + " gesture=" + sg
+                    + " ime=" + ime + " navBottom=" + navBottom + " gesture=" + gesture
                     + " cutoutTop=" + cutoutTop + " cutoutLeft=" + cutoutLeft
                     + " cutoutRight=" + cutoutRight + " padBottom=" + extraBottom);
                 v.setPadding(cutoutLeft, cutoutTop, cutoutRight, extraBottom);
